@@ -578,7 +578,7 @@ private void visit(Visitor visitor, char[] ra, int depth, int node)
 		int kid = kenum.getCurrentNode();
 		if ( kid > 0 )
 			visit(visitor,ra,depth+1,kid);
-		else if ( kid == 0 )
+		else if ( kid == 0 && actualWord(getFlags(kid)) )
 			{
 			int flg = getFlags(kid);
 			visitor.getWord(ra, depth+1,
