@@ -856,8 +856,8 @@ public class CompiledTLexBuilder extends TLex
 		    coding = options.getArg();
 		} else if (options.withArg("-dump")) {
 		    dump = options.getArg();
-		} else if (options.withArg("-hints")) {
-		    // The file is opened with the coding given so far, so -cs must come before -hints,
+		} else if (options.withArg("-rules")) {
+		    // The file is opened with the coding given so far, so -cs must come before -rules,
 		    // -freq and -prefixes.
 		    rules = openFile(options.getArg(), coding);
 		} else if (options.withArg("-freq")) {
