@@ -52,8 +52,9 @@ public class JTextSource implements TextSource {
           while (start >= stop
               && checker.isWordChar(prelude.charAt(start - stop)))
             start--;
-          // The loop stops one past the first non-word character, so step forward onto the word.
-          start++;
+          // The loop stops on the first non-word character, so step forward onto the word, but
+          // never past the caret.
+          start = Math.min(start + 1, pos);
         }
       }
       if (start < min) start = min;
