@@ -835,7 +835,7 @@ public class SpellChecker
 	// search for the language information
 	int lng=languages_.length;
 	while(--lng>=0)
-	    if(languages_[lng].name.equals(langName))
+	    if(DictionaryManager.getLanguage(languages_[lng].name).equals(langName))
 		break;
 	// All names unknown to the manager share one pooled Lang called "unknown".
 	if(lng<0) // unknown langauge
