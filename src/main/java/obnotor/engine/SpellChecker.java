@@ -474,7 +474,7 @@ public class SpellChecker
     {
 	// If we are already loaded for the selected language (the dicts are still open)
 	// then there's nothing to do
-	if((curLang_!=null)&&(curLang_.name.equals(name)))
+	if((curLang_!=null)&&(curLang_.name.equals(name))&&(curLang_.members_.size()>0))
 	    return;
         // locate language and switch.
 	if(curLang_!=null)
