@@ -1,0 +1,20 @@
+package obnotor.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.swing.JTextArea;
+
+import obnotor.engine.SpellChecker;
+
+import org.junit.Test;
+
+public class JTextSourceTest {
+  @Test
+  public void givesAnEmptyChunkAtTheEndOfTheText() throws Exception {
+    SpellChecker checker = new SpellChecker((String)null);
+    checker.setSelectedLanguage("en");
+    JTextArea area = new JTextArea("a test.");
+    area.setCaretPosition(area.getDocument().getLength());
+    assertEquals(0, new JTextSource(area).getText(checker.getCharChecker()).length());
+  }
+}
