@@ -2,7 +2,6 @@ package obnotor.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
