@@ -77,6 +77,7 @@ public class CompiledTLexBuilder extends TLex
 	// Type 3 words keep their case as written; every other type is stored lower-cased.
 	boolean tolower = (type != 3);
 	int L  = word.length();
+	if (L > encodedWord_.length) return false;
 
 	for (int i = 0; i < L; i++) {
 	    char c = word.charAt(i);
@@ -813,6 +814,7 @@ public class CompiledTLexBuilder extends TLex
 			System.err.println("word rejected: " + word);
 	    }
 	}
+	input.close();
     }
 
     /* ----------------------------------------------------------------------

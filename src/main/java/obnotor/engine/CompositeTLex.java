@@ -86,8 +86,8 @@ public class CompositeTLex extends TLex
 			if (compoundMin > 0)
 			{
 				// Both parts must have at least compoundMin characters: with min 3 and length 8,
-				// splits fall at 3 and 4.
-				for (int pos = compoundMin; pos < wordLength-compoundMin; ++pos)
+				// splits fall at 3, 4 and 5.
+				for (int pos = compoundMin; pos <= wordLength-compoundMin; ++pos)
 				{
 					int flags = simpleSearch(text, wordStart, pos);
 					if (actualWord(flags) && getWordType(flags) <= capType)

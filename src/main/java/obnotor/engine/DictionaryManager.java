@@ -115,6 +115,7 @@ public class DictionaryManager
 		log("setAccessPath " + dictPath);
 		if (dictPath == null)
 			throw new IllegalArgumentException("dictPath argument must not be null");
+		this.dictPath = dictPath;
 		// First, scan every file in the directory as an archive
 		try
 		{
@@ -168,7 +169,7 @@ public class DictionaryManager
 	{
 		try
 		{
-			dictPath = System.getProperty("java.class.path");
+			String dictPath = System.getProperty("java.class.path");
 			// Walks class path entries split on the path separator; empty entries are skipped and
 			// a file entry uses its parent directory.
 			for (int start = 0; start < dictPath.length();)
@@ -344,7 +345,7 @@ public class DictionaryManager
 				.get(dictName);
 		if (info == null)
 			throw new SpellException("undefined dictionary name: " + dictName);
-		TLex tlex = load((URL) info.location, hints);
+		TLex tlex = load((URL) info.location, hints, info.encoding);
 		return tlex;
 	}
 
@@ -352,6 +353,16 @@ public class DictionaryManager
 	 * Loads a dictionary given its physical URL and a hint TLex.
 	 */
 	public synchronized TLex load(URL dictURL, TLex hints)
+			throws IOException, SpellException
+	{
+		return load(dictURL, hints, null);
+	}
+
+	/**
+	 * Loads a dictionary given its physical URL and a hint TLex; text is read in the encoding
+	 * given, or in the platform's when it is null.
+	 */
+	public synchronized TLex load(URL dictURL, TLex hints, String encoding)
 			throws IOException, SpellException
 	{
 		// A cached compiled dictionary is reused without reopening its URL.
@@ -365,8 +376,14 @@ public class DictionaryManager
 		InputStream source = dictURL.openStream();
 		if (source == null)
 			throw new IOException("empty or unreachable dictionary: " + dictURL);
-		data = readDataBlock(0, source);
-		source.close();
+		try
+		{
+			data = readDataBlock(0, source);
+		}
+		finally
+		{
+			source.close();
+		}
 
 		// Only the first two magic bytes pick the compiled format; setReader checks the rest.
 		if (data.length > 2 && (data[0] == CompiledTLex.MAGIC[0])
@@ -383,12 +400,13 @@ public class DictionaryManager
 			cdiCache.put(dictURL, e);
 			return cd;
 		}
-		else if (data[0] == MULTILINK_MAGIC[0]
+		else if (data.length > 1 && data[0] == MULTILINK_MAGIC[0]
 				&& data[1] == MULTILINK_MAGIC[1])
 		{
 			CompositeTLex comp = new CompositeTLex(dictURL);
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new ByteArrayInputStream(data)));
+			BufferedReader br = new BufferedReader(encoding == null
+					? new InputStreamReader(new ByteArrayInputStream(data))
+					: new InputStreamReader(new ByteArrayInputStream(data), encoding));
 			if (dictURL == null)
 				throw new IllegalArgumentException(
 						"base URL needed for loading composite dictionaries");
@@ -408,12 +426,12 @@ public class DictionaryManager
 					}
 					TLex sub = null;
 					if (!forgiving)
-						sub = load(new URL(dictURL, line), hints);
+						sub = load(new URL(dictURL, line), hints, encoding);
 					else
 					{
 						try
 						{
-							sub = load(new URL(dictURL, line), hints);
+							sub = load(new URL(dictURL, line), hints, encoding);
 						}
 						catch (Exception e)
 						{
@@ -437,8 +455,9 @@ public class DictionaryManager
 			if (hints == null)
 				throw new SpellException(
 						"cannot load text dictionary without hints");
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					new ByteArrayInputStream(data)));
+			BufferedReader br = new BufferedReader(encoding == null
+					? new InputStreamReader(new ByteArrayInputStream(data))
+					: new InputStreamReader(new ByteArrayInputStream(data), encoding));
 			EditableTLex ed = new EditableTLex(dictURL == null ? "?" : dictURL
 					.toString(), hints);
 			ed.load(br, true);
@@ -467,8 +486,14 @@ public class DictionaryManager
 		if (data != null)
 			return data;
 		InputStream stream = dictURL.openStream();
-		data = readDataBlock(0, stream);
-		stream.close();
+		try
+		{
+			data = readDataBlock(0, stream);
+		}
+		finally
+		{
+			stream.close();
+		}
 		e.softref = new SoftReference(data);
 		e.data = data;
 		return data;

@@ -68,7 +68,7 @@ class EditableTLex extends TLex
 
   /**
    * With override false, existing flags, type and value are kept, except that suggestion lists are
-   * still merged.
+   * still merged; a word not in the dictionary yet is stored, unless it was removed.
    */
   int addWord(String word, byte type, String value, boolean override)
   throws SpellException
@@ -82,6 +82,8 @@ class EditableTLex extends TLex
     }
 
     Node  n  = getNode(node);
+
+    override = override || (! actualWord(n.flags) && n.type != -1);
 
     // Suggestions gather into one tab-separated string; a value already in the list is not
     // appended again, so loading the same line twice leaves it unchanged.
@@ -111,8 +113,8 @@ class EditableTLex extends TLex
   }
 
   /**
-   * Removal only clears the value and flags, so the word stops counting as actual; its nodes stay
-   * in the trie and type keeps its old value.
+   * Removal clears the value and flags, so the word stops counting as actual, and sets type to -1,
+   * so that loading without override does not bring it back; its nodes stay in the trie.
    */
   boolean removeWord(String word) throws SpellException
   {
@@ -133,6 +135,7 @@ class EditableTLex extends TLex
 
     n.value = null;
     n.flags = 0;
+    n.type  = -1;
     return true;
   }
 
@@ -247,7 +250,14 @@ class EditableTLex extends TLex
         Node            n    = getNode(node);
         EditableWord    word = new EditableWord();
 
-        word.word    = new String(chars, 0, depth);
+        char[]          cased = new char[depth];
+
+        // Capitalised as save writes it.
+        for(int i = 0; i < depth; ++i)
+        {
+          cased[i] = cap == 2 || (i == 0 && cap == 1)? Character.toUpperCase(chars[i]) : chars[i];
+        }
+        word.word    = new String(cased);
         word.type    = n.type;
         word.value   = n.value;
 

@@ -235,13 +235,19 @@ public class SpellChecker
 		    if(rules.isWordEnd(inputSeq_.charAt(endcur-1)))
 			break;
 		wLength_=endcur-wCursor_;
-		// don't check if there are too many characters (256)
-		if((wLength_<=0)||(wLength_>256))
+		if(wLength_<=0)
 		    continue;
+		// don't check if there are too many characters (256): skip the whole word
+		if(wLength_>256) {
+		    wCursor_=endcur-1;
+		    continue;
+		}
 
-		// check if this word checks out
-		if((evt=checkWord(inputSeq_, wCursor_, wLength_)) != SpellChecker.ERR_NONE)
+		// check if this word checks out; a rejected word is no previous word for the next one
+		if((evt=checkWord(inputSeq_, wCursor_, wLength_)) != SpellChecker.ERR_NONE) {
+		    prevWordLength_=0;
 		    return evt;
+		}
 
 		// compare with previous word if duplication detection is ON
 		// the comparison is character by character, case-sensitive
@@ -255,8 +261,8 @@ public class SpellChecker
 				break;
 		    }
 		    // prevWord_ is updated before ERR_DUPLICATE is returned, so "the the the" reports both
-		    // the second and the third word. Words rejected by checkWord return earlier and never
-		    // become the previous word.
+		    // the second and the third word. Words rejected by checkWord return earlier and clear
+		    // the previous word.
 		    for(int i=0; i<wLength_; i++)
 			prevWord_[i]=inputSeq_.charAt(wCursor_+i);
 		    prevWordLength_=wLength_;
@@ -1035,8 +1041,10 @@ public class SpellChecker
 	    // the personal file.
 	    savePDict(true);
 	    close();
-	    if(all)
+	    if(all) {
 		eDicts_.setSize(0);
+		currentEdit_=-1;
+	    }
 	    members_.removeAllElements();
 	    if(!all)
 		for(int e=0; e<eDicts_.size(); e++)
@@ -1083,7 +1091,7 @@ public class SpellChecker
 		    // id is taken as a file path. The location is then set to id so later SELECT, SAVE and
 		    // REMOVE calls find it by the same string, and the new dictionary becomes the selected
 		    // one.
-		    TLex edict=checker.dictManager_.load(new URL("file:"+id),getMember(0));
+		    TLex edict=checker.dictManager_.load(new URL("file:"+id),getMember(0),encoding);
 		    if(!(edict instanceof EditableTLex))
 			return false;
 		    edict.setLocation(id);
@@ -1134,8 +1142,8 @@ public class SpellChecker
 
 	void savePDict(boolean reload) throws IOException {
 	    EditableTLex ed=getEditableDict(SpellChecker.PERSONAL_DICT);
-	    if(ed==null)
-		return; // no personal dict
+	    if((ed==null)||(checker.personalPath_==null))
+		return; // no personal dict, or no longer in use
 	    String path=instantiatePDPath();
 	    // With reload set, the file is first read back into the dictionary without override and
 	    // then written. The SAVE action passes false to write the in-memory words as they are.
@@ -1147,8 +1155,8 @@ public class SpellChecker
 	void saveEditableDict(EditableTLex edict,String path) throws IOException
 	{
 	    BufferedWriter out=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path),encoding));
-	    edict.save(out);
-	    out.close();
+	    try { edict.save(out); }
+	    finally { out.close(); }
 	} // saveEditableDict
 
 	// reads the dictionary file at path into dict; unreadable files are ignored
@@ -1158,7 +1166,7 @@ public class SpellChecker
 		BufferedReader in=new BufferedReader(new InputStreamReader(new FileInputStream(path),encoding));
 		try { dict.load(in,override); }
 		catch(SpellException e) {/* no warnings */ }
-		in.close();
+		finally { in.close(); }
 	    } catch(IOException e) {
 		// don't complain about not being able to read personal dicts - it might just not exist yet.
 	    }

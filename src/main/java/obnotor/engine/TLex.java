@@ -273,9 +273,13 @@ int encodeWord(CharSequence cin, int wstart, int wlength)
 	// letters.
 	boolean loz = capt != CAP_MIXED;
 
-	// increase word_ maximum length
-	if ( wLength_ > word_.length )
-		word_ = new byte[wlength];
+	// increase word_ maximum length, keeping the slot past the end that approxSearch reads, and
+	// the rule array with it
+	if ( wLength_ >= word_.length )
+		{
+		word_ = new byte[wlength+1];
+		matchedMRule_ = new MRule[wlength+1];
+		}
 
 	for ( int i = 0 ; i < wlength ; ++i )
 		{
@@ -491,12 +495,16 @@ void compoundSuggest()
 			int flags = getFlags(nextNode);
 			// If the part before the hyphen is not known, the part including the hyphen is tried.
 			if ( ! actualWord(flags) && ! isaPrefix(flags) )
+				{
 				nextNode = searchItem(rootNode_,word_,0,++wl);
+				flags = getFlags(nextNode);
+				}
 			if ( actualWord(flags) || isaPrefix(flags) )
 				{
-				box_.put(word_,0,wl);
+				box_.put(word_,0,d);
 				box_.put(sepa);
 				approxSearch(d+1,rootNode_);
+				box_.back(0,0);
 				}
 			else
 				{

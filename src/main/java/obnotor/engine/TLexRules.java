@@ -322,8 +322,7 @@ protected static class MRule
 		// already there ??
 		int cur = itemNext(FIRST_ITEM);
 		int cnt = itemCount();
-		// Pre-decrement skips the last item during the duplicate check.
-		while ( --cnt > 0 )
+		while ( --cnt >= 0 )
 			{
 			if ( itemEquals(cur,item) ) return;
 			cur = itemNext(cur);

@@ -63,14 +63,17 @@ public class DictionaryManagerTest
 	public void loadsMultilinkAndTextDictionaries() throws Exception
 	{
 		File dir = tmp.getRoot();
-		compile(dir, "main", write(dir, "main.txt", "house", "boat").getPath());
-		write(dir, "extra.txt", "ship");
+		compile(dir, "main", "-cs", "ISO8859_1", "-rules", write(dir, "rules", "%chars \u00e9").getPath(),
+			write(dir, "main.txt", "house", "boat").getPath());
+		// the text dictionary is read in the language's encoding, ISO8859_1 for English
+		write(dir, "extra.txt", "ship", "caf\u00e9");
 		File multi = write(dir, "multi", "@multilink:", "##Copyright: Test words", "main.cdi",
 			"extra.txt", "?missing.cdi");
 
 		SpellChecker checker = CompiledTLexBuilderTest.checker(dir, multi);
 		assertEquals(SpellChecker.ERR_NONE, checker.checkWord("boat"));
 		assertEquals(SpellChecker.ERR_NONE, checker.checkWord("ship"));
+		assertEquals(SpellChecker.ERR_NONE, checker.checkWord("caf\u00e9"));
 		assertEquals(SpellChecker.ERR_UNKNOWN_WORD, checker.checkWord("shop"));
 		assertEquals("Test words", checker.getCopyright());
 	}

@@ -76,9 +76,9 @@ public class SpellCheckerTest
 	public void checksWordsUnderTheOptions() throws Exception
 	{
 		String[] words = {"london", "tHe", "abc123", "host.org/page", "notes.txt", "house-boat",
-			"houseboat", "rehouse"};
+			"houseboat", "rehouse", "housecat"};
 		int[] before = {ERR_WRONG_CAP, ERR_UNKNOWN_WORD, ERR_NONE, ERR_UNKNOWN_WORD, ERR_NONE,
-			ERR_NONE, ERR_NONE, ERR_NONE};
+			ERR_NONE, ERR_NONE, ERR_NONE, ERR_NONE};
 		for (int w = 0; w < words.length; ++w)
 			assertEquals(words[w], before[w], checker.checkWord(words[w]));
 		assertEquals(ERR_NONE, checker.checkWord("iPod"));
@@ -91,7 +91,7 @@ public class SpellCheckerTest
 		checker.setAllowCompound(false);
 		checker.setAllowPrefixes(false);
 		int[] after = {ERR_NONE, ERR_NONE, ERR_UNKNOWN_WORD, ERR_NONE, ERR_UNKNOWN_WORD,
-			ERR_UNKNOWN_WORD, ERR_UNKNOWN_WORD, ERR_UNKNOWN_WORD};
+			ERR_UNKNOWN_WORD, ERR_UNKNOWN_WORD, ERR_UNKNOWN_WORD, ERR_UNKNOWN_WORD};
 		for (int w = 0; w < words.length; ++w)
 			assertEquals(words[w], after[w], checker.checkWord(words[w]));
 	}
@@ -103,6 +103,9 @@ public class SpellCheckerTest
 		assertEquals(ERR_UNKNOWN_WORD, checker.checkNext());
 		assertEquals("test", checker.getSuggestions().toArray()[0]);
 		assertEquals("house", checker.getSuggestions("huose").toArray()[0]);
+		char[] longWord = new char[300];
+		Arrays.fill(longWord, 'x');
+		assertEquals(0, checker.getSuggestions(new String(longWord)).toArray().length);
 
 		checker.learnSuggestion("ship", "boat", TEMPORARY_DICT);
 		assertTrue(checker.getSuggestions("ship").contain("boat", -1));
@@ -145,6 +148,9 @@ public class SpellCheckerTest
 		checker = new SpellChecker(checker.getDictionaryManager());
 		checker.setPersonalDictionaryPath(path);
 		checker.setSelectedLanguage("en");
+		SpellChecker other = new SpellChecker(checker.getDictionaryManager());
+		other.setPersonalDictionaryPath(path);
+		other.setSelectedLanguage("en");
 		checker.learnWord("zork", PERSONAL_DICT);
 		checker.savePersonalDictionaries();
 		assertEquals("zork\t\n", read(new File(dir, "en.tdi")));
@@ -153,6 +159,20 @@ public class SpellCheckerTest
 		next.setPersonalDictionaryPath(path);
 		next.setSelectedLanguage("en");
 		assertEquals(ERR_NONE, next.checkWord("zork"));
+
+		// other read the file before zork was saved: it keeps zork, but not a word it removed
+		other.learnWord("quux", PERSONAL_DICT);
+		other.savePersonalDictionaries();
+		assertEquals("quux\t\nzork\t\n", read(new File(dir, "en.tdi")));
+		other.manageEditableDictionary(PERSONAL_DICT, SpellChecker.SELECT);
+		EditableWord zork = other.getEditableWords()[1];
+		zork.type = SpellChecker.REMOVE;
+		other.changeWord(zork);
+		other.savePersonalDictionaries();
+		assertEquals("quux\t\n", read(new File(dir, "en.tdi")));
+
+		next.setPersonalDictionaryPath(null);
+		next.clearLanguageDictionaries();
 	}
 
 	@Test
