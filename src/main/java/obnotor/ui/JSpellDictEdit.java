@@ -127,9 +127,10 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 		work.add(curLangLabel, c);
 		c.gridy++;
 		try {
-			// If listing fails, languages_ stays null and the next line throws.
+			// If listing fails, no language is offered.
 			languages_ = checker_.listLanguages();
 		} catch (IOException ioex) {
+			languages_ = new DictionaryManagerItem[0];
 			JOptionPane.showMessageDialog(this, "Error on dictionary lookup: " + ioex.getMessage());
 		}
 		String[] langNames = new String[languages_.length];
@@ -298,6 +299,7 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 					words[w] = ewords_[w].word + " " + lmsg("ewtype" + ewords_[w].type, ewords_[w].value);
 				wordList_.setListData(words);
 			} else {
+				ewords_ = new EditableWord[0];
 				wordList_.setListData(new String[]{" "});
 			}
 		} catch (Exception ex) {

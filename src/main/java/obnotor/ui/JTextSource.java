@@ -68,10 +68,11 @@ public class JTextSource implements TextSource {
       String text = source_.getText(start, end - start);
       int length = text.length();
       // When the chunk was cut short, the trailing partial word is trimmed so the next call picks
-      // it up whole.
+      // it up whole; a chunk that is all one word is handed over whole.
       if (end < max) {
-        while (checker.isWordChar(text.charAt(length - 1)))
+        while (length > 0 && checker.isWordChar(text.charAt(length - 1)))
           length--;
+        if (length == 0) length = text.length();
       }
       return new StringCharSeq(text, length);
     }

@@ -27,9 +27,15 @@ public abstract class TextParser {
   public void open(File file,String encoding) throws IOException {
     Reader r;
     // Without an encoding the platform default charset is used.
-    if (encoding != null)
-      r = new InputStreamReader(new FileInputStream(file),encoding);
-    else
+    if (encoding != null) {
+      FileInputStream in = new FileInputStream(file);
+      try {
+        r = new InputStreamReader(in,encoding);
+      } catch (IOException e) {
+        in.close();
+        throw e;
+      }
+    } else
       r = new FileReader(file);
     open(r);
   }

@@ -7,6 +7,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +15,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -21,6 +23,8 @@ import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Highlighter;
 
+import obnotor.engine.DictionaryManager;
+import obnotor.engine.DictionaryManagerItem;
 import obnotor.engine.SpellChecker;
 
 import org.junit.BeforeClass;
@@ -192,6 +196,15 @@ public class JSpellDialogTest {
     while (--index >= 0 && !words.getElementAt(index).equals("zorgle (word)"))
       ;
     assertTrue(index >= 0);
+    // with no dictionary selected, the blank row stands for no word
+    int count = words.getSize();
+    onEdt(() -> {
+      lists.get(0).clearSelection();
+      lists.get(1).setSelectedIndex(0);
+      button(editor, "remove word").doClick();
+      lists.get(0).setSelectedValue(SpellChecker.TEMPORARY_DICT, false);
+    });
+    assertEquals(count, lists.get(1).getModel().getSize());
     final int selected = index;
     onEdt(() -> {
       lists.get(1).setSelectedIndex(selected);
@@ -200,6 +213,27 @@ public class JSpellDialogTest {
     });
     assertEquals(SpellChecker.ERR_UNKNOWN_WORD, dialog.getChecker().checkWord("zorgle"));
     done(dialog);
+  }
+
+  @Test
+  public void dictionaryEditorOpensWhenTheLanguagesCannotBeListed() throws Exception {
+    SpellChecker checker = new SpellChecker(new DictionaryManager((String)null) {
+      public DictionaryManagerItem[] listLanguages() throws IOException {
+        throw new IOException("unreadable");
+      }
+    });
+    ended_ = new CountDownLatch(1);
+    SwingUtilities.invokeLater(() -> {
+      try {
+        new JSpellDictEdit(null, checker).dispose();
+      } catch (Exception e) {
+        failure_ = e;
+      }
+      ended_.countDown();
+    });
+    click(window(JDialog.class), "OK");
+    assertTrue(ended_.await(10, TimeUnit.SECONDS));
+    if (failure_ != null) throw failure_;
   }
 
   @Test

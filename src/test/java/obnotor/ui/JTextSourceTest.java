@@ -2,6 +2,8 @@ package obnotor.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import javax.swing.JTextArea;
 
 import obnotor.engine.SpellChecker;
@@ -16,5 +18,12 @@ public class JTextSourceTest {
     JTextArea area = new JTextArea("a test.");
     area.setCaretPosition(area.getDocument().getLength());
     assertEquals(0, new JTextSource(area).getText(checker.getCharChecker()).length());
+
+    // a word longer than a chunk is handed over whole
+    char[] word = new char[6000];
+    Arrays.fill(word, 'x');
+    area.setText(new String(word) + " end");
+    area.setCaretPosition(0);
+    assertEquals(5000, new JTextSource(area).getText(checker.getCharChecker()).length());
   }
 }
