@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -365,6 +366,8 @@ public class DictionaryManager
 	public synchronized TLex load(URL dictURL, TLex hints, String encoding)
 			throws IOException, SpellException
 	{
+		if (encoding == null)
+			encoding = Charset.defaultCharset().name();
 		// A cached compiled dictionary is reused without reopening its URL.
 		byte data[] = getDataFromCache(dictURL);
 		if (data != null)
@@ -404,9 +407,8 @@ public class DictionaryManager
 				&& data[1] == MULTILINK_MAGIC[1])
 		{
 			CompositeTLex comp = new CompositeTLex(dictURL);
-			BufferedReader br = new BufferedReader(encoding == null
-					? new InputStreamReader(new ByteArrayInputStream(data))
-					: new InputStreamReader(new ByteArrayInputStream(data), encoding));
+			BufferedReader br = new BufferedReader(new InputStreamReader(
+					new ByteArrayInputStream(data), encoding));
 			if (dictURL == null)
 				throw new IllegalArgumentException(
 						"base URL needed for loading composite dictionaries");
@@ -455,9 +457,8 @@ public class DictionaryManager
 			if (hints == null)
 				throw new SpellException(
 						"cannot load text dictionary without hints");
-			BufferedReader br = new BufferedReader(encoding == null
-					? new InputStreamReader(new ByteArrayInputStream(data))
-					: new InputStreamReader(new ByteArrayInputStream(data), encoding));
+			BufferedReader br = new BufferedReader(new InputStreamReader(
+					new ByteArrayInputStream(data), encoding));
 			EditableTLex ed = new EditableTLex(dictURL == null ? "?" : dictURL
 					.toString(), hints);
 			ed.load(br, true);
