@@ -91,13 +91,6 @@ public class JSpellDialog extends JDialog implements ActionListener {
 	public static final int RIGHTS_OUT = 2;
 
 	/**
-	 * Class objects cached on first use by classForName, so each lookup by name runs at most once.
-	 */
-	static Class frameClass;
-	static Class dialogClass;
-	static Class windowClass;
-
-	/**
 	Create a spell check popup dialog.
 	@param owner The containing component.
 	@param source The text being checked.
@@ -273,7 +266,7 @@ public class JSpellDialog extends JDialog implements ActionListener {
 		if (StaticDialog == null) {
 			// The owner is the nearest JFrame ancestor, else the nearest JDialog, else a fresh
 			// unshown JFrame.
-			JFrame frame = (JFrame)SwingUtilities.getAncestorOfClass((frameClass != null)?frameClass:(frameClass = classForName("javax.swing.JFrame")), textComponent);
+			JFrame frame = (JFrame)SwingUtilities.getAncestorOfClass(JFrame.class, textComponent);
 			// Falls back to "en" only when first building the dialog; later the null case keeps
 			// the current selection.
 			String dict = (dictionary == null)?"en":dictionary;
@@ -282,7 +275,7 @@ public class JSpellDialog extends JDialog implements ActionListener {
 			else {
 				// A modal dialog opened from inside another dialog is owned by that dialog so it
 				// stays in front of it.
-				JDialog dialog = (JDialog)SwingUtilities.getAncestorOfClass((dialogClass != null)?dialogClass:(dialogClass = classForName("javax.swing.JDialog")), textComponent);
+				JDialog dialog = (JDialog)SwingUtilities.getAncestorOfClass(JDialog.class, textComponent);
 				if (dialog != null)
 					StaticDialog = new JSpellDialog(dialog, null, null, dict, true);
 				else
@@ -424,7 +417,7 @@ public class JSpellDialog extends JDialog implements ActionListener {
 		Dimension tdim = tool.getSize();
 		// The reference window is the tool's own window ancestor, not the parent argument's
 		// window.
-		Window parentWin = (Window)SwingUtilities.getAncestorOfClass((windowClass != null)?windowClass:(windowClass = classForName("java.awt.Window")), tool);
+		Window parentWin = (Window)SwingUtilities.getAncestorOfClass(Window.class, tool);
 		Rectangle pr = parentWin.getBounds();
 
 		// Unknown xplace values leave x at the owner's left edge.
@@ -479,17 +472,5 @@ public class JSpellDialog extends JDialog implements ActionListener {
 		else if (y + tdim.height > screen.height)
 			y = screen.height - tdim.height;
 		tool.setLocation(x, y);
-	}
-
-	/**
-	Loads a class by name, turning a missing class into an error.
-	*/
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing core class is treated as a fatal linkage error, not a checked exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
