@@ -194,11 +194,9 @@ public class JSpellDialog extends JDialog implements ActionListener {
 	static public JTextAutoSpellCheck enableAutoCheck(JTextComponent textComponent, String dictionary) throws Exception {
 		// Any earlier auto-check on this component is stopped first so two listeners never run on
 		// it at once.
-		JTextAutoSpellCheck autoSpellListener = null;
 		initStaticChecker(textComponent, dictionary);
 		JTextAutoSpellCheck.stopChecking(textComponent);
-		autoSpellListener = new JTextAutoSpellCheck(textComponent, StaticDialog.getChecker(), dictionary, true);
-		return autoSpellListener;
+		return new JTextAutoSpellCheck(textComponent, StaticDialog.getChecker(), dictionary, true);
 	}
 
 	/**
@@ -248,7 +246,7 @@ public class JSpellDialog extends JDialog implements ActionListener {
 	/**
 	Loads general preferences.
 	*/
-	static void loadPrefrences() {
+	static void loadPreferences() {
 		// Does nothing before the shared dialog exists.
 		if (StaticDialog != null) {
 			JSpellComponent component = StaticDialog.getComponent();
@@ -358,13 +356,13 @@ public class JSpellDialog extends JDialog implements ActionListener {
 				}
 			}
 		};
-		((JComponent)getRootPane()).getActionMap().put("close", act);
+		getRootPane().getActionMap().put("close", act);
 		// The menu shortcut mask is Ctrl on most platforms and Command on macOS, so the key is
 		// Ctrl+W or Cmd+W.
 		int stdMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 		// Bound on the root pane for any focused descendant, so the keys work whatever control has
 		// focus.
-		InputMap im = ((JComponent)getRootPane()).getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+		InputMap im = getRootPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
 		im.put(KeyStroke.getKeyStroke(KeyEvent.VK_W, stdMask), "close");
 		im.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "close");
 	}
