@@ -198,7 +198,7 @@ public class JSpellComponent extends JPanel implements ActionListener, ListSelec
     String[] suggestions = new String[0];
     replacement_.setText("");
     errorKind_.setText(lmsg(RESULTS[err]));
-    if (err == 0) {
+    if (err == SpellChecker.ERR_NONE) {
       failingWord_.setText("");
     }
     else {
@@ -210,7 +210,7 @@ public class JSpellComponent extends JPanel implements ActionListener, ListSelec
     }
     suggestions_.setListData(suggestions);
     for (int b = 0; b < answers_.length; b++)
-      answers_[b].setEnabled(err != 0);
+      answers_[b].setEnabled(err != SpellChecker.ERR_NONE);
     status(" ");
   }
 

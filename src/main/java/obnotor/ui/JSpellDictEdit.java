@@ -292,7 +292,7 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 	void getWords() {
 		try {
 			// A null selection is passed through; a false result shows a single blank row.
-			if (checker_.manageEditableDictionary((String)(dictList_.getSelectedValue()), 0)) {
+			if (checker_.manageEditableDictionary((String)(dictList_.getSelectedValue()), SpellChecker.SELECT)) {
 				ewords_ = checker_.getEditableWords();
 				String[] words = new String[ewords_.length];
 				for (int w = 0; w < ewords_.length; w++)

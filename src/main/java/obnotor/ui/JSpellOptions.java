@@ -123,7 +123,7 @@ public class JSpellOptions extends JDialog implements ActionListener {
         lmsg("More_suggestions") });
     // The three combo entries map to suggestion force 2, 3 and 4, so index = force - 2; a force
     // outside 2..4 gives an index outside the list.
-    suggestForce_.setSelectedIndex(checker.getSuggestionForce() - 2);
+    suggestForce_.setSelectedIndex(checker.getSuggestionForce() - SpellChecker.FORCE_FASTER);
     c.anchor = GridBagConstraints.WEST;
     c.gridx++;
     work.add(suggestForce_, c);
@@ -175,7 +175,7 @@ public class JSpellOptions extends JDialog implements ActionListener {
     checker_.setAllowFileExtensions(allowFileExtensions_.isSelected());
     int force = suggestForce_.getSelectedIndex();
     // Reverse of the mapping used when building the combo: index 0 becomes force 2.
-    checker_.setSuggestionForce(force + 2);
+    checker_.setSuggestionForce(force + SpellChecker.FORCE_FASTER);
     setVisible(false);
   }
 

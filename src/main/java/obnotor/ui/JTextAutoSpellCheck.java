@@ -1,6 +1,7 @@
 package obnotor.ui;
 
 import obnotor.engine.CharChecker;
+import obnotor.engine.SpellChecker;
 import obnotor.engine.SpellException;
 import obnotor.util.StringCharSeq;
 
@@ -191,10 +192,10 @@ public class JTextAutoSpellCheck extends JTextSource implements
       checker_.setInput(new StringCharSeq(text));
       while (true) {
         int err = checker_.checkNext();
-        if (err == 0) break;
-        // Only results 2 and 3 are underlined; other nonzero results are skipped and the loop
-        // continues.
-        if (err == 2 || err == 3) {
+        if (err == SpellChecker.ERR_NONE) break;
+        // Only unknown and wrongly capitalised words are underlined; other errors are skipped and
+        // the loop continues.
+        if (err == SpellChecker.ERR_UNKNOWN_WORD || err == SpellChecker.ERR_WRONG_CAP) {
           int epos = start + checker_.getPosition();
           String eword = checker_.getWord();
           Highlighter highlighter = source_.getHighlighter();

@@ -35,23 +35,23 @@ public class SpellControl extends SpellChecker {
       if (input_ == null) {
         System.out.println("input_ == null");
         failingWord_ = null;
-        return 0;
+        return ERR_NONE;
       }
       if (input_.length() == 0) {
         System.out.println("input_.length() == 0");
         failingWord_ = null;
-        return 0;
+        return ERR_NONE;
       }
       setInput(input_);
       lastEvent_ = checkNext();
-      if (lastEvent_ == 0) {
+      if (lastEvent_ == ERR_NONE) {
         // Moves the selection to the chunk end so the next getText starts after it.
         source.highlight(input_.length(), 0);
       }
       else {
         failingWord_ = getWord();
-        // Result 1 is an auto-replacement, applied at once before checking the same source again.
-        if (lastEvent_ == 1) {
+        // An auto-replacement is applied at once before checking the same source again.
+        if (lastEvent_ == ERR_REPLACE) {
           source_.replace(getPosition(), failingWord_.length(),
               getReplacement(failingWord_));
         }
@@ -83,7 +83,7 @@ public class SpellControl extends SpellChecker {
     int replSize = failingWord_.length();
     if (replacement.length() == 0) {
       // delete some text.
-      if (lastEvent_ != 4) return;
+      if (lastEvent_ != ERR_DUPLICATE) return;
 
       // if the previous character is a whitespace, then delete it as well
       if (Character.isWhitespace(inputChar(replPos - 1))) {
@@ -93,20 +93,20 @@ public class SpellControl extends SpellChecker {
     }
     if (replacement.length() > 0) {
       if (always)
-        learnAutoReplacement(failingWord_, replacement, "<temporary>");
+        learnAutoReplacement(failingWord_, replacement, TEMPORARY_DICT);
       else if (suggestions_ != null
           && !suggestions_.contain(replacement, MAX_RANK))
-        learnSuggestion(failingWord_, replacement, "<temporary>");
+        learnSuggestion(failingWord_, replacement, TEMPORARY_DICT);
     }
     source_.replace(replPos, replSize, replacement);
   }
 
   public void add(String word) throws SpellException {
-    learnWord(word, "<personal>");
+    learnWord(word, PERSONAL_DICT);
   }
 
   public void ignoreAll(String word) throws SpellException {
-    learnWord(word, "<temporary>");
+    learnWord(word, TEMPORARY_DICT);
   }
 
   public void stop() {
