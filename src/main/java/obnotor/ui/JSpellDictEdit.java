@@ -174,10 +174,10 @@ public class JSpellDictEdit extends JDialog implements ActionListener, ListSelec
 		c.gridy++;
 
 		c.fill = GridBagConstraints.NONE;
-		JButton removeWord_ = new JButton(lmsg("remove_word"));
-		removeWord_.setActionCommand("remove_word");
-		removeWord_.addActionListener(this);
-		work.add(removeWord_, c);
+		JButton removeWord = new JButton(lmsg("remove_word"));
+		removeWord.setActionCommand("remove_word");
+		removeWord.addActionListener(this);
+		work.add(removeWord, c);
 		c.gridy++;
 
 		JPanel buttons = new JPanel(new GridLayout(1, 2, 16, 0));

@@ -102,7 +102,6 @@ public class JTextAutoSpellCheck extends JTextSource implements
     boolean isReturn = false;
     // Only a single typed character is inspected; pastes rely on the time rule alone.
     if (length == 1) {
-      e.getType();
       Document document = e.getDocument();
       int offset = e.getOffset();
       String text = "";
@@ -145,15 +144,10 @@ public class JTextAutoSpellCheck extends JTextSource implements
   void checkAround() {
     try {
       CharChecker charChecker = checker_.getCharChecker();
-      AbstractDocument doc = (AbstractDocument) source_.getDocument();
-      int min = 0;
       int selStart = source_.getSelectionStart();
-      int end = source_.getSelectionEnd();
-      int max = doc.getLength();
 
       Element startElem = checkableElement(selStart, true);
-      // Both lookups start at selStart, searching backward and forward from the same point; the
-      // end offset is not used.
+      // Both lookups start at selStart, searching backward and forward from the same point.
       Element endElem = checkableElement(selStart, false);
 
       if (startElem != null) checkElement(startElem);

@@ -26,7 +26,6 @@ public class JTextSource implements TextSource {
     try {
       int pos = source_.getSelectionEnd();
       AbstractDocument doc = (AbstractDocument) source_.getDocument();
-      int docMin = 0;
       int docMax = doc.getLength();
 
       Element element = checkableElement(pos, true);
@@ -117,7 +116,6 @@ public class JTextSource implements TextSource {
 
   Element checkableElement(int pos, boolean forward) {
     AbstractDocument doc = (AbstractDocument) source_.getDocument();
-    int min = 0;
     int max = doc.getLength();
     Element element = null;
     pos = Math.min(pos, max);
