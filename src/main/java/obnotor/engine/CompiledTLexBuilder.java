@@ -39,10 +39,10 @@ public class CompiledTLexBuilder extends TLex
 	super("");
 	try {
 	    defineWordChars("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz", 0);
-	    defineWordChars("0123456789", 1);
-	    defineWordChars("-.'", 3);
-	    defineWordChars(":", 3);
-	    defineWordChars("@\\", 2);
+	    defineWordChars("0123456789", NON_INITIAL);
+	    defineWordChars("-.'", NON_INITIAL | NON_FINAL);
+	    defineWordChars(":", NON_INITIAL | NON_FINAL);
+	    defineWordChars("@\\", NON_FINAL);
 	    defineWordChars("_/", 0);
 
 	    // Each letter and its other case are made close characters in both directions at cost 7,
@@ -74,8 +74,8 @@ public class CompiledTLexBuilder extends TLex
 
     boolean addWord(obnotor.util.CharSequence word, byte type)
     {
-	// Type 3 words keep their case as written; every other type is stored lower-cased.
-	boolean tolower = (type != 3);
+	// Mixed-case words keep their case as written; every other type is stored lower-cased.
+	boolean tolower = (type != CAP_MIXED);
 	int L  = word.length();
 	if (L > encodedWord_.length) return false;
 
@@ -106,7 +106,7 @@ public class CompiledTLexBuilder extends TLex
     void subtractWord(obnotor.util.CharSequence word)
     {
 	int L = word.length();
-	boolean tolower = (capType(word, 0, L) != 3);
+	boolean tolower = (capType(word, 0, L) != CAP_MIXED);
 
 	Node r = tree_;
 	for (int i = 0; i < L; i++) {
@@ -123,7 +123,7 @@ public class CompiledTLexBuilder extends TLex
     boolean frequentWord(String word)
     {
 	int L = word.length();
-	boolean tolower = (capType(new StringCharSeq(word), 0, L) != 3);
+	boolean tolower = (capType(new StringCharSeq(word), 0, L) != CAP_MIXED);
 
 	Node r= tree_, oldN;
 	for (int i = 0; i < L; i++) {
@@ -139,7 +139,7 @@ public class CompiledTLexBuilder extends TLex
 	    return false;
 	    }
 	}
-	r.type_ |= 8;
+	r.type_ |= FREQUENT_FLAG;
 	return true;
     }
 
@@ -193,12 +193,12 @@ public class CompiledTLexBuilder extends TLex
 	    }
 	    if (tokens[0].equals("%noninitial")) {
 		if (ntoken != 2) parseError("expecting one string");
-		defineWordChars(tokens[1], 1);
+		defineWordChars(tokens[1], NON_INITIAL);
 		continue;
 	    }
 	    if (tokens[0].equals("%nonfinal")) {
 		if (ntoken != 2) parseError("expecting one string");
-		defineWordChars(tokens[1], 2);
+		defineWordChars(tokens[1], NON_FINAL);
 		continue;
 	    }
 	    if (tokens[0].equals("%compoundmin")) {
@@ -211,16 +211,16 @@ public class CompiledTLexBuilder extends TLex
 	    if (tokens[0].equals("%kbline")) {
 		if (ntoken != 2) parseError("expecting one string");
 		String kbline = tokens[1];
-		// Each pair of neighbouring keys becomes close in both directions at cost 13; "qwe" gives
-		// q-w and w-e.
+		// Each pair of neighbouring keys becomes close in both directions at the keyboard slip cost;
+		// "qwe" gives q-w and w-e.
 		for (int c = kbline.length(); --c > 0; ) {
 		    byte b1 = encode(kbline.charAt(c-1));
 		    byte b2 = encode(kbline.charAt(c));
 		    if (b1 == -1 || b2 == -1) 
 			parseError("illegal characters");
 
-		    addCloseCharacter(b1, b2, (byte)13);
-		    addCloseCharacter(b2, b1, (byte)13);
+		    addCloseCharacter(b1, b2, (byte)COST_OF_KEYBOARD_SLIP);
+		    addCloseCharacter(b2, b1, (byte)COST_OF_KEYBOARD_SLIP);
 		}
 		continue;
 	    }
@@ -233,7 +233,7 @@ public class CompiledTLexBuilder extends TLex
 	    if (tokens[0].startsWith("%mistake")) {
 		// Each trailing '-' adds 3 and each '+' takes 3 from the base of 10: "%mistake--" costs
 		// 16, "%mistake+" costs 7.
-		int cost = parseModifiedCost(tokens[0], 10, 3);
+		int cost = parseModifiedCost(tokens[0], COST_OF_MISTAKE, INCR_OF_MISTAKE);
 		// Every ordered pair of sequences on the line is stored; identical pairs are skipped in
 		// storeMistake.
 		for (int t1 = 1; t1 < ntoken; t1++) {
@@ -255,14 +255,14 @@ public class CompiledTLexBuilder extends TLex
 	shareSuffixes();
 	dataOut_ = new DataWriter(path);
 	dataOut_.setLength(0);
-	// The first 256 bytes are reserved and filled after save(), once the control block offset is
+	// The header bytes are reserved and filled after save(), once the control block offset is
 	// known.
-	dataOut_.write(new byte[256]);
+	dataOut_.write(new byte[CompiledTLex.HEADER_SIZE]);
 	int mainRoot = save();
 	dataOut_.seek(0);    
 	dataOut_.write(CompiledTLex.MAGIC);
-	dataOut_.write(1);
-	dataOut_.write(3);
+	dataOut_.write(CompiledTLex.MAJOR_VERSION);
+	dataOut_.write(CompiledTLex.MINOR_VERSION);
 	dataOut_.fixedInt(mainRoot, 4);
 	dataOut_.fixedInt(compoundMin_, 4);
 	dataOut_.close();
@@ -606,7 +606,7 @@ public class CompiledTLexBuilder extends TLex
 		    if (asis)
 			output.write(c);
 		    else
-			output.write((cap != 2 && (cap != 1 || i != 0))
+			output.write((cap != CAP_UP && (cap != CAP_PROPERNAME || i != 0))
 			    ? c
 			    : Character.toUpperCase(c));
 		}
@@ -635,7 +635,7 @@ public class CompiledTLexBuilder extends TLex
     static final byte WORD_SHARED = 0x04;
     static final int MAX_SUFFIX = 0x80;
     Suffix[] suffixes_;
-    byte[] encodedWord_ = new byte[256];
+    byte[] encodedWord_ = new byte[MAX_WORD_LENGTH];
     
 
     private void shareSuffixes() throws IOException

@@ -205,9 +205,9 @@ class EditableTLex extends TLex
           {
             char c = chars[i];
 
-            // A cap of 2 upper-cases every letter and a cap of 1 only the first, which rebuilds
+            // CAP_UP upper-cases every letter and CAP_PROPERNAME only the first, which rebuilds
             // the capitalisation that encodeWord folded away.
-            if (cap == 2 || (i == 0 && cap == 1))
+            if (cap == CAP_UP || (i == 0 && cap == CAP_PROPERNAME))
             {
               c = Character.toUpperCase(c);
             }
@@ -255,7 +255,7 @@ class EditableTLex extends TLex
         // Capitalised as save writes it.
         for(int i = 0; i < depth; ++i)
         {
-          cased[i] = cap == 2 || (i == 0 && cap == 1)? Character.toUpperCase(chars[i]) : chars[i];
+          cased[i] = cap == CAP_UP || (i == 0 && cap == CAP_PROPERNAME)? Character.toUpperCase(chars[i]) : chars[i];
         }
         word.word    = new String(cased);
         word.type    = n.type;
@@ -269,8 +269,8 @@ class EditableTLex extends TLex
 
   void fullVisit(Visitor visitor)
   {
-    // Words deeper than 256 characters would overflow this buffer.
-    char[]    chars = new char[256];
+    // Words deeper than MAX_WORD_LENGTH characters would overflow this buffer.
+    char[]    chars = new char[MAX_WORD_LENGTH];
 
     fullVisit(visitor, chars, 0, rootNode_);
   }

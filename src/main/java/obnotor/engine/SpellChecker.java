@@ -84,7 +84,7 @@ public class SpellChecker
      * Sized to the 256-character word limit in checkNext; longer words are skipped before they are
      * copied here.
      */
-    private char prevWord_[]=new char[256]; // previous word (when we're checking for duplicates)
+    private char prevWord_[]=new char[TLex.MAX_WORD_LENGTH]; // previous word (when we're checking for duplicates)
 
     // currently active languages
     protected DictionaryManager dictManager_;
@@ -237,8 +237,8 @@ public class SpellChecker
 		wLength_=endcur-wCursor_;
 		if(wLength_<=0)
 		    continue;
-		// don't check if there are too many characters (256): skip the whole word
-		if(wLength_>256) {
+		// don't check if there are too many characters: skip the whole word
+		if(wLength_>TLex.MAX_WORD_LENGTH) {
 		    wCursor_=endcur-1;
 		    continue;
 		}
@@ -325,7 +325,7 @@ public class SpellChecker
 	// dictionary requires is a capitalization error, and so is cap 0 right after a sentence end.
 	// ignoreCase_ only disables that test, not the lookup.
 	int cap=TLex.capType(text,wordStart,wordLength);
-	if((cap==3) && ignoreMixedCase_)
+	if((cap==TLex.CAP_MIXED) && ignoreMixedCase_)
 	    return ERR_NONE; // mixedcase OK
 
 	if(ignoreDigits_)
@@ -356,7 +356,7 @@ public class SpellChecker
 	    } catch(SpellException e) {} // ignore any errors from this
         }
 
-	// Auto-replacement is tested before the dictionary lookup, so a word with a type-1 entry in an
+	// Auto-replacement is tested before the dictionary lookup, so a word with an E_REPLACE entry in an
 	// editable dictionary reports ERR_REPLACE even when it is spelled correctly.
 	if(autoReplace_ && (curLang_.getReplacement(text,wordStart,wordLength)!=null) )
 	    return ERR_REPLACE;
@@ -368,7 +368,7 @@ public class SpellChecker
 	    if(curLang_.compoundSearch(text,wordStart,wordLength,allowCompound_,allowPrefixes_))
 		return ERR_NONE;
 	    return ERR_UNKNOWN_WORD;
-	} else if((!ignoreCase_) && ( (cap<TLex.getWordType(tWordLoc))||(boSentence_&&(cap==0)) ))
+	} else if((!ignoreCase_) && ( (cap<TLex.getWordType(tWordLoc))||(boSentence_&&(cap==TLex.CAP_ANY)) ))
 	    return ERR_WRONG_CAP;
 	return ERR_NONE;
     } //checkWord(CharSequence)
@@ -896,12 +896,12 @@ public class SpellChecker
 	{
 	    super.approximateSearch(text,wordStart,wordLength,box,force);
 	    // Force 0 yields only the composite search. For any positive force, stored suggestions are
-	    // added too: type-2 entries holding the tab-separated list written by learnSuggestion.
+	    // added too: E_SUGGESTIONS entries holding the tab-separated list written by learnSuggestion.
 	    if(force<=0)
 		return;
 	    for(int d=0; d<eDicts_.size(); d++) {
 		EditableTLex.Entry e=((EditableTLex)eDicts_.get(d)).lookup(text,wordStart,wordLength);
-		if((e!=null)&&(e.type==2)) {
+		if((e!=null)&&(e.type==EditableTLex.E_SUGGESTIONS)) {
 		   StringTokenizer tok=new StringTokenizer(e.value,"\t");
 		   while(tok.hasMoreTokens())
 		       box.add(tok.nextToken(),0);
@@ -916,7 +916,7 @@ public class SpellChecker
 	    EditableTLex dict=getEditableDict(dictionary);
 	    if(dict==null)
 		throw new SpellException("no such dictionary: "+dictionary);
-	    dict.addWord(word,(byte)0,null);
+	    dict.addWord(word,EditableTLex.E_PLAIN,null);
 	}
 
 	// a method that can learn suggestions from the outside
@@ -925,7 +925,7 @@ public class SpellChecker
 	    EditableTLex dict=getEditableDict(dictionary);
 	    if(dict==null)
 		throw new SpellException("no such dictionary: "+dictionary);
-	    dict.addWord(word,(byte)2,replacement);
+	    dict.addWord(word,EditableTLex.E_SUGGESTIONS,replacement);
 	}
 
 	void learnBannedWord(String word, String dictionary) throws SpellException
@@ -933,7 +933,7 @@ public class SpellChecker
 	    EditableTLex dict=getEditableDict(dictionary);
 	    if(dict==null)
 		throw new SpellException("no such dictionary: "+dictionary);
-	    dict.addWord(word,(byte)3,null);
+	    dict.addWord(word,EditableTLex.E_BANNED,null);
 	}
 
 	void autoReplacement(String word, String replacement, String dictionary) throws SpellException
@@ -941,7 +941,7 @@ public class SpellChecker
 	    EditableTLex dict=getEditableDict(dictionary);
 	    if(dict==null)
 		throw new SpellException("no such dictionary: "+dictionary);
-	    dict.addWord(word,(byte)1,replacement);
+	    dict.addWord(word,EditableTLex.E_REPLACE,replacement);
 	}
 
 
@@ -951,7 +951,7 @@ public class SpellChecker
 	    for(int d=0; d<eDicts_.size(); d++) {
 		try {
 		    EditableTLex.Entry e=((EditableTLex)eDicts_.get(d)).lookup(text,wordStart,wordLength);
-		    if((e!=null)&&(e.type==1))
+		    if((e!=null)&&(e.type==EditableTLex.E_REPLACE))
 			return e.value;
 		} catch(SpellException e) {
 		    return null; // whoops.

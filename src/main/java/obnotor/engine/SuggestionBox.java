@@ -79,7 +79,7 @@ class SuggestionBox implements Suggestions
     {
       suggestions_[s] = new Item();
     }
-    currentWord_ = new byte[256];
+    currentWord_ = new byte[TLex.MAX_WORD_LENGTH];
   }
 
   void setWord(obnotor.util.CharSequence text, int start, int length)
@@ -96,9 +96,9 @@ class SuggestionBox implements Suggestions
 
   void mustCapitalize()
   {
-    if (targetCap_ == 0)
+    if (targetCap_ == TLexRules.CAP_ANY)
     {
-      targetCap_ = 1;
+      targetCap_ = TLexRules.CAP_PROPERNAME;
     }
   }
 
@@ -214,14 +214,14 @@ class SuggestionBox implements Suggestions
 
     int   dictCap = TLex.getWordType(flags);
 
-    // Capitalised dictionary words built from split pieces get a penalty of 27.
-    if (dictCap > 0 && splitCount_ > 0)
+    // Capitalised dictionary words built from split pieces get a penalty of one more split.
+    if (dictCap > TLexRules.CAP_ANY && splitCount_ > 0)
     {
-      cost_ += 27;
+      cost_ += TLex.COST_OF_SPLIT;
     }
 
-    // The target's capitalisation is raised onto the candidate, except for type 3.
-    if (dictCap < targetCap_ && targetCap_ != 3)
+    // The target's capitalisation is raised onto the candidate, except for mixed case.
+    if (dictCap < targetCap_ && targetCap_ != TLexRules.CAP_MIXED)
     {
       dictCap = targetCap_;
     }
@@ -229,11 +229,11 @@ class SuggestionBox implements Suggestions
     boolean cap1   = false;
     boolean capall = false;
 
-    if (dictCap == 1)
+    if (dictCap == TLexRules.CAP_PROPERNAME)
     {
       cap1 = true;
     }
-    else if (dictCap == 2)
+    else if (dictCap == TLexRules.CAP_UP)
     {
       capall = true;
     }
@@ -270,10 +270,10 @@ class SuggestionBox implements Suggestions
 
     String     word = new String(sbuffer_);
 
-    // Flag bit 8 lowers the cost by 3, giving preference to those entries.
-    if ((flags & 8) != 0)
+    // The frequent flag lowers the cost, giving preference to those entries.
+    if ((flags & TLex.FREQUENT_FLAG) != 0)
     {
-      cost_ -= 3;
+      cost_ += TLex.COST_OF_FREQUENT;
     }
 
     add(word, cost_);

@@ -165,12 +165,12 @@ void approximateSearch(CharSequence cin, int wstart, int wlength,
  * Search state shared by the recursive calls; it makes one TLex unusable by two searches at once.
  */
 int stepCnt_;
-byte[] word_ = new byte[256];
+byte[] word_ = new byte[MAX_WORD_LENGTH];
 int wLength_;
 /**
  * One slot more than word_ so that the end-of-word position also has a rule.
  */
-MRule[] matchedMRule_ = new MRule[257];
+MRule[] matchedMRule_ = new MRule[MAX_WORD_LENGTH+1];
 SuggestionBox box_;
 
 boolean combinedSplit_ = true;
@@ -234,8 +234,7 @@ static final boolean validWord(int flags, int maxCap)
 	
 static final boolean isaPrefix(int flags) 
 	{
-	// Same test as PREFIX_FLAG.
-	return flags > 0 && ( flags & 16 ) != 0;
+	return flags > 0 && ( flags & PREFIX_FLAG ) != 0;
 	}
 
 /** Interface to predicate a function which will be called for each word inthe dictionary */

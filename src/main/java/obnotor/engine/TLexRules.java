@@ -26,8 +26,8 @@ public TLexRules()
 	// the space can neither start, end nor belong to a word
 	sp.flags = NON_INITIAL | NON_FINAL | SPACE;
 	// The two highest table slots decode the ^ and $ rule markers, whose codes are -1 and -2.
-	charTable_[0xFF] = new CProps('^',(byte)MRule.MATCH_START);
-	charTable_[0xFE] = new CProps('$',(byte)MRule.MATCH_END);
+	charTable_[0xFF] = new CProps('^',MRule.MATCH_START);
+	charTable_[0xFE] = new CProps('$',MRule.MATCH_END);
 	}
 
 /** Used to have several languages share the same charset settings */
@@ -221,7 +221,7 @@ public void load(DataReader reader)
 		byte code = reader.getByte();
 		CProps props;
 		// Marker codes are stored straight into the table and do not use a character count.
-		if ( code == -1 || code == MRule.MATCH_END )
+		if ( code == MRule.MATCH_START || code == MRule.MATCH_END )
 			charTable_[code & 0xFF] = props = new CProps(c,code);
 		else props = defineWordChar(c);
 		props.flags = reader.getByte();
