@@ -120,13 +120,12 @@ public class CompiledTLex extends TLex
 
 		public KEnum(int node)
 		{
-			DataReader reader_ = CompiledTLex.this.reader_;
 			node_ = node;
 			reader_.seek(node);
-			kidCnt_ = CompiledTLex.this.reader_.getByte();
-			chars_ = CompiledTLex.this.reader_.getBytes(kidCnt_);
-			int byteSize = (CompiledTLex.this.reader_.getByte()&0x03)+1;
-			kids_ = CompiledTLex.this.reader_.getIntArray(kidCnt_, byteSize);
+			kidCnt_ = reader_.getByte();
+			chars_ = reader_.getBytes(kidCnt_);
+			int byteSize = (reader_.getByte()&0x03)+1;
+			kids_ = reader_.getIntArray(kidCnt_, byteSize);
 			kidPtr_ = -1;
 		}
 

@@ -125,13 +125,12 @@ public class CompiledTLexBuilder extends TLex
 	int L = word.length();
 	boolean tolower = (capType(new StringCharSeq(word), 0, L) != CAP_MIXED);
 
-	Node r= tree_, oldN;
+	Node r= tree_;
 	for (int i = 0; i < L; i++) {
 	    char c = word.charAt(i);
 	    byte b = encode(tolower ? Character.toLowerCase(c) : c);
 	    if (b == -1) 
 		return false;
-	    oldN = r;
 	    // Frequent marks are never created, so a word missing from the tree returns false and main
 	    // can report it.
 	    r = r.getChild(b, false);
@@ -751,7 +750,6 @@ public class CompiledTLexBuilder extends TLex
 	    // A load failure lands in the outer catch and returns false, so the caller reads the file
 	    // as text; errors while visiting still return true.
 	    CompiledTLex ctl = (CompiledTLex)dman_.load(new URL(path), null);
-	    final boolean isubtract = subtract;
 	    try {
 		final StringBufferCharSeq seq = new StringBufferCharSeq();
 		ctl.visit(new Visitor() {
@@ -762,7 +760,7 @@ public class CompiledTLexBuilder extends TLex
 				seq.buffer.append(word[i]);
 			    seq.length = length;
 			    
-			    if (isubtract) {
+			    if (subtract) {
 				subtractWord(seq);
 			    } else 
 				if (!addWord(seq, (byte)cap))

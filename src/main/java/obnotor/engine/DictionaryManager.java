@@ -346,8 +346,7 @@ public class DictionaryManager
 				.get(dictName);
 		if (info == null)
 			throw new SpellException("undefined dictionary name: " + dictName);
-		TLex tlex = load((URL) info.location, hints, info.encoding);
-		return tlex;
+		return load((URL) info.location, hints, info.encoding);
 	}
 
 	/**

@@ -285,7 +285,7 @@ class EditableTLex extends TLex
       visitor.getWord(chars, depth, getWordType(n.flags), node);
     }
 
-    KEnum     iter = (KEnum)newKEnum(node);
+    TLex.KEnum iter = newKEnum(node);
 
     while(iter.next())
     {

@@ -290,14 +290,14 @@ int encodeWord(CharSequence cin, int wstart, int wlength)
 	return capt;
 	}
 
-int searchItem(int node, byte[] word_, int wstart, int wend) 
+int searchItem(int node, byte[] word, int wstart, int wend) 
 	{
 	for ( int i = wstart ; i < wend ; ++i )
 		{
 		// Checked before each step, so a zero or negative node ends the walk with -1 while
 		// characters remain; an empty range returns the start node.
 		if ( node <= 0 ) return -1;
-		node = step(node,word_[i]);
+		node = step(node,word[i]);
 		}
 	return node;
 	}

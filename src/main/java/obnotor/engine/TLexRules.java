@@ -43,8 +43,7 @@ public void shareRules(TLexRules table)
 		// by default, words can be used with the letters from A->Z, a->z
 		for ( char c = 'A' ; c <= 'Z' ; ++c ) defineWordChar(c);
 		for ( char c = 'a' ; c <= 'z' ; ++c ) defineWordChar(c);
-		// The loop runs once, for that single character.
-		for ( char c = '\ufffd' ; c <= '\ufffd' ; ++c ) defineWordChar(c);
+		defineWordChar('\ufffd');
 		
 		defineWordChar('-');
 		defineWordChar('.');

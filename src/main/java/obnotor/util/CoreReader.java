@@ -32,13 +32,13 @@ public class CoreReader implements DataReader
      */
     public int getInt(int byteCnt)
     {
-	int v = (int)(data_[ptr_++] & 0xff);
+	int v = data_[ptr_++] & 0xff;
 	if (byteCnt > 1)
-	  v += (int)((data_[ptr_++] & 0xff) << 8);
+	  v += (data_[ptr_++] & 0xff) << 8;
 	if (byteCnt > 2)
-	  v += (int)((data_[ptr_++] & 0xff) << 16);
+	  v += (data_[ptr_++] & 0xff) << 16;
 	if (byteCnt > 3)
-	  v += (int)((data_[ptr_++] & 0xff) << 24);
+	  v += (data_[ptr_++] & 0xff) << 24;
 	return v;
     }
 

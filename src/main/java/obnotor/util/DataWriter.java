@@ -33,7 +33,7 @@ public class DataWriter extends RandomAccessFile
     {
 	fixedInt(str.length(), 4);	
 	for (int s = 0; s < str.length(); s++)
-	    fixedInt((int)str.charAt(s), 2);
+	    fixedInt(str.charAt(s), 2);
     }
 
     public void byteArray(byte[] data)
