@@ -605,9 +605,7 @@ public class CompiledTLexBuilder extends TLex
 		    if (asis)
 			output.write(c);
 		    else
-			output.write((cap != CAP_UP && (cap != CAP_PROPERNAME || i != 0))
-			    ? c
-			    : Character.toUpperCase(c));
+			output.write(applyCap(c, cap, i));
 		}
 		output.write('\n');
 	    }

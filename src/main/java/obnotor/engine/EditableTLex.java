@@ -201,17 +201,10 @@ class EditableTLex extends TLex
         {
           Node  n = getNode(node);
 
+          // Rebuilds the capitalisation that encodeWord folded away.
           for(int i = 0; i < depth; ++i)
           {
-            char c = chars[i];
-
-            // CAP_UP upper-cases every letter and CAP_PROPERNAME only the first, which rebuilds
-            // the capitalisation that encodeWord folded away.
-            if (cap == CAP_UP || (i == 0 && cap == CAP_PROPERNAME))
-            {
-              c = Character.toUpperCase(c);
-            }
-            out.write(c);
+            out.write(applyCap(chars[i], cap, i));
           }
           out.write('\t');
           switch (n.type)
@@ -255,7 +248,7 @@ class EditableTLex extends TLex
         // Capitalised as save writes it.
         for(int i = 0; i < depth; ++i)
         {
-          cased[i] = cap == CAP_UP || (i == 0 && cap == CAP_PROPERNAME)? Character.toUpperCase(chars[i]) : chars[i];
+          cased[i] = applyCap(chars[i], cap, i);
         }
         word.word    = new String(cased);
         word.type    = n.type;

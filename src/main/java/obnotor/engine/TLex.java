@@ -219,6 +219,13 @@ static final int getWordType(int flags)
 	return ( flags & 7 ) >> 1;
 	}
 	
+/** gives the character at rank i of a word of capitalization type capType, as it is written */
+static final char applyCap(char c, int capType, int i)
+	{
+	return capType == CAP_UP || ( capType == CAP_PROPERNAME && i == 0 )
+		? Character.toUpperCase(c) : c;
+	}
+
 /** tells if flags represents an exising word */
 static final boolean actualWord(int flags) 
 	{
@@ -601,13 +608,7 @@ void dump(final Writer out)
 			{
 			try {
 			for ( int i = 0 ; i < wlength ; ++i )
-				{
-				char ca = cin[i];
-				if ( capType == CAP_UP
-					|| capType == CAP_PROPERNAME && i==0 )
-						ca = Character.toUpperCase(ca);
-				out.write(ca);
-				}
+				out.write(applyCap(cin[i],capType,i));
 			out.write('\n');
 			} catch (IOException exc) 
 				{ throw new RuntimeException(exc.getMessage()); }
